@@ -1,0 +1,17 @@
+package draletra.foundation.files
+
+import java.io.File
+import java.nio.file.Files
+
+class FileSystemProvider(protected val initialized: Boolean, protected val repositoryLocation: String)
+  extends FileSystemProviderBase with FileSystemProviderImpl {
+
+  def withRandomDirectory[A](block: File => A): A = {
+
+    val randomDir = Files.createTempDirectory("draletra-").toFile
+    // The directory is deleted as soon as block returns, so block must be done with it by then.
+    val result: A = block(randomDir)
+    removeDirectories(List(randomDir))
+    result
+  }
+}
