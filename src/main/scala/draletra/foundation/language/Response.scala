@@ -116,9 +116,9 @@ object Response extends ResponseTransformers with FutureResponseMonadTransformer
   def maybe[A](block: => A): Response[A] = fromTry(Try(block))
 }
 
-trait ResponseTransformers {
+trait ResponseTransformers extends ResponseTransformersLowPriority {
   implicit def unfurlOption[T](option: Option[Response[T]]): Response[Option[T]] = {
-    option.fold(ifEmpty = Response.Success[Option[T]](None)) {
+    option.fold[Response[Option[T]]](ifEmpty = Response.Success[Option[T]](None)) {
       // A Success(null) becomes Success(None), the same as an absent option.
       case Response.Success(a) => Response.Success(Option(a))
       case failure: Response.Failure => failure

@@ -5,7 +5,7 @@ import java.util.concurrent.TimeUnit
 import akka.actor.ActorSystem
 
 import scala.concurrent.duration.{Duration, FiniteDuration}
-import scala.concurrent.{ExecutionContext, Future, Promise}
+import scala.concurrent.{ExecutionContext, Future, Promise => ScalaPromise}
 import scala.util.Try
 
 object AsyncUtils {
@@ -21,7 +21,7 @@ object AsyncUtils {
   def toDelayed[A, B](f: A => Future[B], delay: Duration)(implicit actorSystem: ActorSystem, executionContext: ExecutionContext): A => Future[B] = {
     f.andThen {
       _.flatMap { value =>
-        val p = Promise[B]()
+        val p = ScalaPromise[B]()
 
         // The delay is cut to whole milliseconds. A failed f skips it, because flatMap runs only
         // on success.

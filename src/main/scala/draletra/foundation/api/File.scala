@@ -1,0 +1,3 @@
+package draletra.foundation.api
+
+case class File(name: String, ignored: Boolean)

@@ -1,0 +1,3 @@
+package draletra.foundation.api
+
+case class Language(extensions: Seq[String])

@@ -1,0 +1,3 @@
+package draletra.foundation.files
+
+trait FileUtilsBase
