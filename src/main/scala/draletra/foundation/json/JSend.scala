@@ -1,5 +1,6 @@
 package draletra.foundation.json
 
+import play.api.libs.functional.syntax._
 import play.api.libs.json._
 
 /**
@@ -15,17 +16,16 @@ case class Fail(data: JsValue) extends JSend[Nothing]
 case class Error(message: String, code: Option[Int], data: Option[JsValue]) extends JSend[Nothing]
 
 object JSend {
+  // Each error keeps its path from the envelope's root, such as /data for a wrong shape of data
   implicit def reads[T](implicit dataReads: Reads[T]): Reads[JSend[T]] = Reads { json =>
-    (__ \ "status").read[String].reads(json).flatMap {
+    (__ \ "status").read[String].reads(json).fold[JsResult[JSend[T]]](JsError(_), {
       case "success" => (__ \ "data").read[T].reads(json).map(Success(_))
       case "fail"    => (__ \ "data").read[JsValue].reads(json).map(Fail)
       case "error" =>
-        for {
-          message <- (__ \ "message").read[String].reads(json)
-          code    <- (__ \ "code").readNullable[Int].reads(json)
-          data    <- (__ \ "data").readNullable[JsValue].reads(json)
-        } yield Error(message, code, data)
+        ((__ \ "message").read[String] and (__ \ "code").readNullable[Int] and (__ \ "data").readNullable[JsValue])(
+          Error.apply _
+        ).reads(json)
       case status => JsError(__ \ "status", s"unknown JSend status: $status")
-    }
+    })
   }
 }
