@@ -28,7 +28,9 @@ class AsyncTest {
 
   // The first n values that a loop hands to its step
   private def firstSeen[A](queue: LinkedBlockingQueue[A], n: Int): List[A] =
-    List.fill(n)(Option(queue.poll(5, SECONDS)).getOrElse(fail("loop stopped").asInstanceOf[A]))
+    List.fill(n)(Option(queue.poll(5, SECONDS)).getOrElse(throw new AssertionError("loop stopped")))
+
+  private def failureMessage(future: Future[_]): String = Await.ready(future, 5.seconds).value.get.failed.get.getMessage
 
   @Test def asyncUtilsRunDelayAndLoop(): Unit = {
     val safe = AsyncUtils.toSafeAsync((s: String) => s.toInt)(_ => -1)
@@ -72,7 +74,7 @@ class AsyncTest {
     val errors = new LinkedBlockingQueue[String]
     val step: () => Int = () => sys.error("step")
     val ended = step.loop(10.millis, error => { errors.put(error.getMessage); sys.error("stop") })
-    assertEquals("stop", Await.ready(ended, 5.seconds).value.get.failed.get.getMessage)
+    assertEquals("stop", failureMessage(ended))
 
     var runs = 0
     val endedAsync = (() => Future[Int] { runs += 1; sys.error("async step") }).loop(onError = error => {
@@ -86,10 +88,8 @@ class AsyncTest {
   @Test def promisesCompleteAfterTheirDelay(): Unit = {
     assertEquals("v", notBefore(100.millis)(await(Promise.timeout("v", 100.millis))))
     assertEquals("w", notBefore(100.millis)(await(Promise.scheduleTimeout("w", 100.millis))))
-    val failed = Promise.scheduleTimeout[String](sys.error("value"), 10.millis)
-    assertEquals("value", Await.ready(failed, 5.seconds).value.get.failed.get.getMessage)
-    val failedOnActors = Promise.timeout[String](sys.error("actors"), 10.millis)
-    assertEquals("actors", Await.ready(failedOnActors, 5.seconds).value.get.failed.get.getMessage)
+    assertEquals("value", failureMessage(Promise.scheduleTimeout[String](sys.error("value"), 10.millis)))
+    assertEquals("actors", failureMessage(Promise.timeout[String](sys.error("actors"), 10.millis)))
   }
 
   @Test def jodaDateTimeIsIsoFromEpochMillis(): Unit = {
