@@ -9,9 +9,8 @@ class FileSystemProvider(protected val initialized: Boolean, protected val repos
   def withRandomDirectory[A](block: File => A): A = {
 
     val randomDir = Files.createTempDirectory("draletra-").toFile
-    // The directory is deleted as soon as block returns, so block must be done with it by then.
-    val result: A = block(randomDir)
-    removeDirectories(List(randomDir))
+    // The directory is deleted once block returns or throws, so block must be done with it by then.
+    val result: A = try block(randomDir) finally removeDirectories(List(randomDir))
     result
   }
 }

@@ -69,7 +69,7 @@ trait Loops {
 
     override private[Loops] def eval: (A) => Future[A] = {
       v =>
-        f(v)
+        Future.fromTry(Try(f(v))).flatten
     }
 
     def loop(initVal: A, delay: Duration = Duration.Zero)(implicit actorSystem: ActorSystem): Future[A] = {
@@ -101,7 +101,7 @@ trait Loops {
 
     private[Loops] override def eval: (Unit) => Future[Unit] = {
       _ =>
-        f().map(_ => ())(actorSystem.dispatcher)
+        Future.fromTry(Try(f())).flatten.map(_ => ())(actorSystem.dispatcher)
     }
 
     def loop(delay: Duration = Duration.Zero, onError: Throwable => Unit = IgnoreError): Future[Unit] = {

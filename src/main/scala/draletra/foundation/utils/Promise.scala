@@ -42,9 +42,10 @@ object Promise {
     Promise.scheduleTimeout(message, duration.toMillis)
 
   /**
-   * All callers share this timer's single thread, so tasks run one after another.
+   * All callers share this timer's single daemon thread, so tasks run one after another and the
+   * timer never keeps the JVM from exiting.
    */
-  private val sharedTimer = new Timer
+  private val sharedTimer = new Timer(true)
 
   /**
     * Uses a single timer instance to schedule the promises.

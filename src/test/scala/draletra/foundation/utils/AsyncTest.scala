@@ -90,6 +90,7 @@ class AsyncTest {
     assertEquals("w", notBefore(100.millis)(await(Promise.scheduleTimeout("w", 100.millis))))
     assertEquals("value", failureMessage(Promise.scheduleTimeout[String](sys.error("value"), 10.millis)))
     assertEquals("actors", failureMessage(Promise.timeout[String](sys.error("actors"), 10.millis)))
+    assertTrue("the shared timer must not keep the JVM alive", await(Promise.scheduleTimeout(Thread.currentThread.isDaemon, 0.millis)))
   }
 
   @Test def jodaDateTimeIsIsoFromEpochMillis(): Unit = {
