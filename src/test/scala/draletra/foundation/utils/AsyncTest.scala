@@ -19,10 +19,11 @@ class AsyncTest {
 
   private def await[A](future: Future[A]): A = Await.result(future, 5.seconds)
 
+  // Akka's scheduler fires on its 10 ms ticks, so it may be up to one tick early
   private def notBefore[A](delay: FiniteDuration)(block: => A): A = {
     val start = System.nanoTime
     val result = block
-    assertTrue(System.nanoTime - start >= delay.toNanos)
+    assertTrue(System.nanoTime - start >= (delay - 10.millis).toNanos)
     result
   }
 
