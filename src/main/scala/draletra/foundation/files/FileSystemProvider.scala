@@ -10,7 +10,6 @@ class FileSystemProvider(protected val initialized: Boolean, protected val repos
 
     val randomDir = Files.createTempDirectory("draletra-").toFile
     // The directory is deleted once block returns or throws, so block must be done with it by then.
-    val result: A = try block(randomDir) finally removeDirectories(List(randomDir))
-    result
+    try block(randomDir) finally removeDirectories(List(randomDir))
   }
 }
