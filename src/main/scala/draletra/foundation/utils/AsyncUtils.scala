@@ -44,8 +44,7 @@ object AsyncUtils {
   }
 
   def toSafeAsyncLoop(f: () => Unit, interval: Duration)(onError: Throwable => Unit)(implicit actorSystem: ActorSystem, executionContext: ExecutionContext): () => Future[Unit] = {
-    val fk = (_: Unit) => f()
-    toSafeAsyncLoop(fk, (), interval)(onError)
+    toSafeAsyncLoop((_: Unit) => f(), (), interval)(onError)
   }
 
 }
