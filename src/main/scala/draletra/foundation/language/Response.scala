@@ -1,7 +1,6 @@
 package draletra.foundation.language
 
 import draletra.foundation.api.ResponseErrorCode
-import draletra.foundation.language
 import draletra.foundation.logging.Logger
 
 import scala.collection.TraversableOnce
@@ -140,12 +139,12 @@ trait ResponseTransformers extends ResponseTransformersLowPriority {
                               (implicit executor: ExecutionContext): Future[Response[T]] = {
     response match {
       // If the future itself fails, the result is a failed Future, not a Response.Failure.
-      case language.Response.Success(future) => future.map(Response.Success.apply)
-      case failure: language.Response.Failure => Future.successful(failure)
+      case Response.Success(future) => future.map(Response.Success.apply)
+      case failure: Response.Failure => Future.successful(failure)
     }
   }
 
-  implicit def unfurlFutures[T](in: List[Future[language.Response[T]]])
+  implicit def unfurlFutures[T](in: List[Future[Response[T]]])
                                (implicit executor: ExecutionContext): Future[Response[List[T]]] = {
     // Fails if any future fails. Otherwise the first Failure in list order is returned.
     Future.sequence(in).map(Response.unfurlSequence(_))
